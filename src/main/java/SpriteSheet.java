@@ -457,9 +457,11 @@ final class SpriteSheet {
     int frameFlags = this.frameFlags[i] & 0xFF;
     int cell = this.frameCell[i] & 0xFF;
     x = (flags & 0x1) != 0
-      ? x - (this.frameX[i] + (((frameFlags & 4) != 0 ? this.cellHeight : this.cellWidth)[cell] & 0xFF))
+      ? x - (this.frameX[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellHeight : this.cellWidth)[cell] & 0xFF))
       : x + this.frameX[i];
-    y = (flags & 0x2) != 0 ? y - (this.frameY[i] + (this.cellHeight[cell] & 0xFF)) : y + this.frameY[i];
+    y = (flags & 0x2) != 0
+      ? y - (this.frameY[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellWidth : this.cellHeight)[cell] & 0xFF))
+      : y + this.frameY[i];
     this.drawCell(g, cell, x, y, flags ^ (frameFlags & 15));
   }
 

@@ -33,10 +33,15 @@ final class Emulator {
     return rgb[0];
   }
 
-  // the box {left, top, right, bottom} (right and bottom exclusive) of the pixels of one colour, or null
-  static int[] box(Image image, int color) {
+  static int[] pixels(Image image) {
     int[] rgb = new int[240 * 320];
     image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+    return rgb;
+  }
+
+  // the box {left, top, right, bottom} (right and bottom exclusive) of the pixels of one colour, or null
+  static int[] box(Image image, int color) {
+    int[] rgb = pixels(image);
     int[] box = null;
     for (int i = 0; i < rgb.length; i++) {
       if (rgb[i] == color) {
