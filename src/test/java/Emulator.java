@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
@@ -21,9 +22,13 @@ final class Emulator {
     }
   }
 
+  // a black screen, handed to SpriteSheet as the game's paint does
   static Image screen() {
     Image image = Image.createImage(240, 320);
-    SpriteSheet.setGraphics(image.getGraphics());
+    Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    SpriteSheet.setGraphics(g);
     return image;
   }
 

@@ -204,7 +204,7 @@ public class SpriteJobsTest {
     Image image = Emulator.screen();
     sheet.drawPiece(image.getGraphics(), 2, 10, 10, 0);
     // the key colour of a cached cell leaves the screen as it was
-    assertArrayEquals(new int[] {0xFFFFFFFF, color(1, 1), 0xFFFFFFFF, color(1, 2)},
+    assertArrayEquals(new int[] {0xFF000000, color(1, 1), 0xFF000000, color(1, 2)},
       region(image, new int[] {10, 10, 14, 11}));
     sheet.currentPalette = 0;
     sheet.drawPiece(image.getGraphics(), 3, 10, 10, 0);
