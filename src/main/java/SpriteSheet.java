@@ -1765,8 +1765,8 @@ final class SpriteSheet {
         if (endY > 320) {
           endY = 320;
         }
-        if (endY > startY + ((h - 1 << 8) - srcRowFixed) / srcRowStep) {
-          endY = startY + ((h - 1 << 8) - srcRowFixed) / srcRowStep;
+        if (endY > startY + ((h << 8) - 1 - srcRowFixed) / srcRowStep + 1) {
+          endY = startY + ((h << 8) - 1 - srcRowFixed) / srcRowStep + 1;
         }
 
         int dstPos = x - left + (startY - (minTop < 0 ? 0 : minTop)) * columns;
