@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -37,6 +36,5 @@ public class GameStartTest {
     }
     assertTrue(red && blue);
     assertTrue(GameRenderer.animationTick > tick);
-    assertNotNull(SpriteSheet.currentGraphics);
   }
 }

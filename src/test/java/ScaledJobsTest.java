@@ -153,8 +153,7 @@ public class ScaledJobsTest {
 
     image = Emulator.screen();
     sheet.drawSlantedCellVertical(0, 100, 100, 108, 108, 100, 104, 1, 0);
-    assertEquals(COLORS[2], Emulator.pixel(image, 100, 100));
-    assertEquals(COLORS[1], Emulator.pixel(image, 105, 100));
+    assertArrayEquals(new int[] {COLORS[2], COLORS[2], COLORS[2], COLORS[1]}, region(image, 100, 100, 4, 1));
   }
 
   @Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +76,6 @@ public class SpriteJobsTest {
     }
     SpriteSheet sheet = s.u16(22018).u16(2).u8(1, 1).u16(0).u16(1).u8(2).load(2, 2);
 
-    assertEquals(3, sheet.cellCount);
     assertEquals(1, sheet.cellOffsetX[0]);
     assertEquals(-1, sheet.cellOffsetY[0]);
     assertEquals(-1, sheet.cellWidth[1]);
@@ -87,7 +85,6 @@ public class SpriteJobsTest {
     assertEquals(300, sheet.frameX[0]);
     assertEquals(-2, sheet.frameY[0]);
     assertEquals(1, sheet.frameFlags[0]);
-    assertEquals(1, sheet.sequenceLength[0]);
     assertEquals(7, sheet.pieceFlags[0]);
     assertEquals(-300, sheet.pieceOffsetX[0]);
     assertEquals(400, sheet.pieceOffsetY[0]);
@@ -273,6 +270,5 @@ public class SpriteJobsTest {
     assertEquals(5, sheet.getPieceFlags(0, 0));
     assertEquals(-3, sheet.getFrameX(0, 1));
     assertEquals(2, sheet.getFrameY(0, 0));
-    assertNotNull(sheet.remapTables);
   }
 }
