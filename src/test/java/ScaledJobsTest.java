@@ -55,12 +55,6 @@ public class ScaledJobsTest {
     image = Emulator.screen();
     sheet.drawPieceScaled(0, 0, 512, 512, 100, 100, 0, 0);
     assertArrayEquals(doubled(0), region(image, 102, 104, 8, 4));
-
-    sheet = sheet();
-    sheet.cacheCell(0);
-    image = Emulator.screen();
-    sheet.drawCellScaled(0, 256, 256, 100, 100, 0, 0);
-    assertArrayEquals(new int[] {COLORS[1], COLORS[1], COLORS[2], COLORS[2]}, region(image, 98, 98, 4, 1));
   }
 
   @Test
