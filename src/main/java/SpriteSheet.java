@@ -27,8 +27,8 @@ final class SpriteSheet {
   short[] pieceOffsetX;
   short[] pieceOffsetY;
   byte[] pieceTransform;
-  int[][] remapTables;
-  private int remapIndex;
+  int[][] remapTables = new int[16][];
+  private int remapIndex = -1;
   int[][] palettes;
   int paletteCount;
   int currentPalette;
@@ -456,11 +456,12 @@ final class SpriteSheet {
     int i = this.sequenceStart[seqIndex] + frame;
     int frameFlags = this.frameFlags[i] & 0xFF;
     int cell = this.frameCell[i] & 0xFF;
+    int drawn = this.remapIndex >= 0 ? this.remapTables[this.remapIndex][cell] : cell;
     x = (flags & 0x1) != 0
-      ? x - (this.frameX[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellHeight : this.cellWidth)[cell] & 0xFF))
+      ? x - (this.frameX[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellHeight : this.cellWidth)[drawn] & 0xFF))
       : x + this.frameX[i];
     y = (flags & 0x2) != 0
-      ? y - (this.frameY[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellWidth : this.cellHeight)[cell] & 0xFF))
+      ? y - (this.frameY[i] + ((((flags ^ frameFlags) & 4) != 0 ? this.cellWidth : this.cellHeight)[drawn] & 0xFF))
       : y + this.frameY[i];
     this.drawCell(g, cell, x, y, flags ^ (frameFlags & 15));
   }
@@ -763,6 +764,7 @@ final class SpriteSheet {
           i++;
         } else if (c == '\u0002') {
           i += 2;
+          letterIndex++;
         }
       }
     }
@@ -884,8 +886,8 @@ final class SpriteSheet {
         this.drawFrame(g, 0, visibleCellIndices[visibleIndex] & 0xFF, x + curX, y + charY[visibleIndex], 0);
         visibleIndex++;
       } else if (c == '\u0001') {
+        i++;
         if (this != GameRenderer.fonts[1]) {
-          i++;
           this.currentPalette = text[i] & 0xFF;
         }
       } else if (c == '\u0002') {

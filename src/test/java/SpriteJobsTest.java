@@ -231,6 +231,11 @@ public class SpriteJobsTest {
     assertArrayEquals(new int[] {color(0, 6), color(0, 5), color(0, 4), color(0, 3)},
       region(image, new int[] {11, 12, 13, 14}));
 
+    image = Emulator.screen();
+    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 1);
+    sheet.computeSequenceBounds(bounds, 3, 10, 10, 1);
+    assertArrayEquals(new int[] {color(0, 5), color(0, 6), color(0, 3), color(0, 4)}, region(image, bounds));
+
     sheet.setRemapIndex(-1);
     sheet.computeCellBounds(bounds, 0, 10, 10);
     assertArrayEquals(new int[] {10, 10, 13, 12}, bounds);
@@ -270,5 +275,12 @@ public class SpriteJobsTest {
     assertEquals(5, sheet.getPieceFlags(0, 0));
     assertEquals(-3, sheet.getFrameX(0, 1));
     assertEquals(2, sheet.getFrameY(0, 0));
+
+    // a sheet without palettes and pixels still measures, and draws nothing
+    sheet = new Emulator.Sheet().u16(0).u32(0).u16(1).u8(3, 2).u16(1).u8(0, 1, 2, 0).u16(1).u8(1, 0).u16(0)
+      .u16(0).u16(0).load(0, -1);
+    sheet.computeSequenceBounds(bounds, 0, 0, 0, 0);
+    assertArrayEquals(new int[] {1, 2, 4, 4}, bounds);
+    sheet.drawPiece(Emulator.screen().getGraphics(), 0, 0, 0, 0);
   }
 }

@@ -97,6 +97,10 @@ public class TextJobsTest {
     assertNotNull(font.imageCache[0]['H' - '!']);
     assertNotNull(font.imageCache[0]['!' - '!']);
     assertNull(font.imageCache[0]['A' - '!']);
+    // text 1 is "Z", an inline sprite, then "Y"
+    font.markVisibleChars(1);
+    font.cacheImages(0, 0, -1, -1);
+    assertNotNull(font.imageCache[0]['Y' - '!']);
 
     SpriteSheet.clearVisibilityMask();
     font.cacheImages(0, 0, -1, -1);
