@@ -54,7 +54,7 @@ final class GameRenderer extends Canvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     fonts[0].drawTextBytes(g, ResourceLoader.getText(0), 120, 120, 0x1 | 0x2);
-    sprites[0].drawSequence(g, 0, animationTick % sprites[0].getPieceCount(0), 120, 200, 0);
+    sprites[0].drawPiece(g, 0, animationTick % sprites[0].getPieceCount(0), 120, 200, 0);
   }
 
   public void run() {

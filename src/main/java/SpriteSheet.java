@@ -360,14 +360,14 @@ final class SpriteSheet {
     return this.pieceCell[this.groupStart[group] + piece] & 0xFF;
   }
 
-  final void computePieceBounds(int[] out, int seqIndex, int pieceIdx, int x, int y, int flags) {
-    int i = this.groupStart[seqIndex] + pieceIdx;
-    int cell = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
+  final void computePieceBounds(int[] out, int group, int piece, int x, int y, int flags) {
+    int i = this.groupStart[group] + piece;
+    int seqIndex = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
     if ((flags & 0x20) != 0) {
       x = (flags & 0x1) != 0 ? x - this.pieceOffsetX[i] : x + this.pieceOffsetX[i];
       y = (flags & 0x2) != 0 ? y - this.pieceOffsetY[i] : y + this.pieceOffsetY[i];
     }
-    computeSequenceBounds(out, cell, x, y, flags ^ (this.pieceTransform[i] & 0xF));
+    computeSequenceBounds(out, seqIndex, x, y, flags ^ (this.pieceTransform[i] & 0xF));
   }
 
   final void computeSequenceBounds(int[] out, int seqIndex, int x, int y, int flags) {
@@ -437,18 +437,18 @@ final class SpriteSheet {
     out[3] = y + (this.cellHeight[cell] & 0xFF);
   }
 
-  final void drawSequence(Graphics g, int seqIndex, int frame, int x, int y, int flags) {
-    int i = this.groupStart[seqIndex] + frame;
-    int cell = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
+  final void drawPiece(Graphics g, int group, int piece, int x, int y, int flags) {
+    int i = this.groupStart[group] + piece;
+    int seqIndex = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
     x = (flags & 0x1) != 0 ? x - this.pieceOffsetX[i] : x + this.pieceOffsetX[i];
     y = (flags & 0x2) != 0 ? y - this.pieceOffsetY[i] : y + this.pieceOffsetY[i];
-    this.drawPiece(g, cell, x, y, flags ^ (this.pieceTransform[i] & 0xF));
+    this.drawSequence(g, seqIndex, x, y, flags ^ (this.pieceTransform[i] & 0xF));
   }
 
-  final void drawPiece(Graphics g, int group, int x, int y, int flags) {
-    int count = this.sequenceLength[group] & 0xFF;
+  final void drawSequence(Graphics g, int seqIndex, int x, int y, int flags) {
+    int count = this.sequenceLength[seqIndex] & 0xFF;
     for (int i = 0; i < count; i++) {
-      this.drawFrame(g, group, i, x, y, flags);
+      this.drawFrame(g, seqIndex, i, x, y, flags);
     }
   }
 
@@ -807,15 +807,15 @@ final class SpriteSheet {
           baseColor = text[i];
         }
       } else if (c == '\u0002') {
-        // inline sprite: sprite index and piece index follow
+        // inline sprite: sprite index and group index follow
         i++;
         int spriteIndex = text[i] & 0xFF;
         i++;
-        int frameIndex = text[i] & 0xFF;
+        int group = text[i] & 0xFF;
 
         charX[visibleIndex] = curX;
         int[] bounds = new int[4];
-        GameRenderer.sprites[spriteIndex].computePieceBounds(bounds, frameIndex, 0, 0, 0, 32);
+        GameRenderer.sprites[spriteIndex].computePieceBounds(bounds, group, 0, 0, 0, 32);
         curX += bounds[2] - bounds[0] + frameX[0];
         charY[visibleIndex++] = textLineY;
 
@@ -894,7 +894,7 @@ final class SpriteSheet {
         i++;
         int spriteIndex = text[i] & 0xFF;
         i++;
-        int frameIndex = text[i] & 0xFF;
+        int group = text[i] & 0xFF;
 
         int curX = x + charX[visibleIndex];
         if ((flags & 0x8) != 0) {
@@ -908,8 +908,8 @@ final class SpriteSheet {
         inlineIndex++;
         visibleIndex++;
 
-        int validFrame = GameRenderer.animationTick % GameRenderer.sprites[spriteIndex].getPieceCount(frameIndex);
-        GameRenderer.sprites[spriteIndex].drawSequence(g, frameIndex, validFrame, curX, curY, 0);
+        int piece = GameRenderer.animationTick % GameRenderer.sprites[spriteIndex].getPieceCount(group);
+        GameRenderer.sprites[spriteIndex].drawPiece(g, group, piece, curX, curY, 0);
       }
     }
   }
@@ -1464,11 +1464,11 @@ final class SpriteSheet {
     currentGraphics.drawRGB(scratchBuffer, 0, cols, drawX, drawY, cols, rows, this.hasAlpha);
   }
 
-  final void drawPieceScaled(int seqIndex, int pieceIdx, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
-    int i = this.groupStart[seqIndex] + pieceIdx;
-    int cell = this.pieceCell[i] & 0xFF;
+  final void drawPieceScaled(int group, int piece, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
+    int i = this.groupStart[group] + piece;
+    int seqIndex = this.pieceCell[i] & 0xFF;
     this.drawCellScaled(
-      cell | ((this.pieceTransform[i] & 0xC0) << 2),
+      seqIndex | ((this.pieceTransform[i] & 0xC0) << 2),
       scaleX, scaleY,
       centerX + (this.pieceOffsetX[i] * scaleX >> 8),
       centerY + (this.pieceOffsetY[i] * scaleY >> 8),

@@ -120,7 +120,7 @@ public class SpriteJobsTest {
       SpriteSheet sheet = s.load(0, -1);
       assertFalse(sheet.hasAlpha);
       Image image = Emulator.screen();
-      sheet.drawPiece(image.getGraphics(), 0, 10, 10, 0);
+      sheet.drawSequence(image.getGraphics(), 0, 10, 10, 0);
       int[] a = {0xFF112233, 0xFF445566};
       assertArrayEquals("format " + formats[f][0], new int[] {a[0], a[1], a[1], a[0], a[1], a[0], a[0], a[1]},
         region(image, new int[] {10, 10, 14, 12}));
@@ -139,7 +139,7 @@ public class SpriteJobsTest {
         // sequence 3 holds cell 0 at (1, 2); sequence 1 holds it rotated at (0, 0)
         for (int seq = 1; seq < 4; seq += 2) {
           Image image = Emulator.screen();
-          sheet.drawPiece(image.getGraphics(), seq, 50, 60, flags);
+          sheet.drawSequence(image.getGraphics(), seq, 50, 60, flags);
           sheet.computeSequenceBounds(bounds, seq, 50, 60, flags);
           assertArrayEquals("flags " + flags + " sequence " + seq + " cached " + cached,
             expected(seq == 1 ? flags ^ 4 : flags), region(image, bounds));
@@ -149,18 +149,18 @@ public class SpriteJobsTest {
   }
 
   @Test
-  public void drawSequenceDrawsAnAnimationFrameAtItsPieceOffset() {
+  public void drawPieceDrawsAnAnimationFrameAtItsPieceOffset() {
     Image image = Emulator.screen();
     SpriteSheet sheet = sheet().load(0, -1);
-    sheet.drawSequence(image.getGraphics(), 0, 1, 100, 100, 0);
+    sheet.drawPiece(image.getGraphics(), 0, 1, 100, 100, 0);
     Image direct = Emulator.screen();
-    sheet.drawPiece(direct.getGraphics(), 1, 95, 100, 1);
+    sheet.drawSequence(direct.getGraphics(), 1, 95, 100, 1);
     assertArrayEquals(Emulator.pixels(direct), Emulator.pixels(image));
 
     image = Emulator.screen();
-    sheet.drawSequence(image.getGraphics(), 0, 1, 100, 100, 1);
+    sheet.drawPiece(image.getGraphics(), 0, 1, 100, 100, 1);
     direct = Emulator.screen();
-    sheet.drawPiece(direct.getGraphics(), 1, 105, 100, 0);
+    sheet.drawSequence(direct.getGraphics(), 1, 105, 100, 0);
     assertArrayEquals(Emulator.pixels(direct), Emulator.pixels(image));
   }
 
@@ -175,7 +175,7 @@ public class SpriteJobsTest {
     SpriteSheet sheet = s.u16(0x8888).u8(1, 7).u32(color(0, 0), color(0, 1), color(0, 2), color(0, 3),
       color(0, 4), color(0, 5), color(0, 6)).u16(22018).u16(6).u8(1, 2, 3, 4, 5, 6).u16(4).u8(6, 5, 4, 3).load(0, -1);
     Image image = Emulator.screen();
-    sheet.drawSequence(image.getGraphics(), 0, 0, 30, 30, 0);
+    sheet.drawPiece(image.getGraphics(), 0, 0, 30, 30, 0);
     assertArrayEquals(new int[] {color(0, 6), color(0, 5), color(0, 4), color(0, 3)},
       region(image, new int[] {30, 30, 32, 32}));
     int[] bounds = new int[4];
@@ -199,18 +199,18 @@ public class SpriteJobsTest {
     assertNull(sheet.pixelData);
     sheet.currentPalette = 1;
     Image image = Emulator.screen();
-    sheet.drawPiece(image.getGraphics(), 2, 10, 10, 0);
+    sheet.drawSequence(image.getGraphics(), 2, 10, 10, 0);
     // the key colour of a cached cell leaves the screen as it was
     assertArrayEquals(new int[] {0xFF000000, color(1, 1), 0xFF000000, color(1, 2)},
       region(image, new int[] {10, 10, 14, 11}));
     sheet.currentPalette = 0;
-    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 0);
+    sheet.drawSequence(image.getGraphics(), 3, 10, 10, 0);
     assertEquals(color(0, 1), Emulator.pixel(image, 11, 12));
 
     sheet = sheet().load(0, -1);
     sheet.releasePixelData();
     image = Emulator.screen();
-    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 0);
+    sheet.drawSequence(image.getGraphics(), 3, 10, 10, 0);
     assertNull(Emulator.box(image, color(0, 1)));
   }
 
@@ -227,12 +227,12 @@ public class SpriteJobsTest {
     sheet.computeCellBounds(bounds, 0, 10, 10);
     assertArrayEquals(new int[] {10, 10, 12, 12}, bounds);
     Image image = Emulator.screen();
-    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 0);
+    sheet.drawSequence(image.getGraphics(), 3, 10, 10, 0);
     assertArrayEquals(new int[] {color(0, 6), color(0, 5), color(0, 4), color(0, 3)},
       region(image, new int[] {11, 12, 13, 14}));
 
     image = Emulator.screen();
-    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 1);
+    sheet.drawSequence(image.getGraphics(), 3, 10, 10, 1);
     sheet.computeSequenceBounds(bounds, 3, 10, 10, 1);
     assertArrayEquals(new int[] {color(0, 5), color(0, 6), color(0, 3), color(0, 4)}, region(image, bounds));
 
@@ -240,7 +240,7 @@ public class SpriteJobsTest {
     sheet.computeCellBounds(bounds, 0, 10, 10);
     assertArrayEquals(new int[] {10, 10, 13, 12}, bounds);
     image = Emulator.screen();
-    sheet.drawPiece(image.getGraphics(), 3, 10, 10, 0);
+    sheet.drawSequence(image.getGraphics(), 3, 10, 10, 0);
     assertArrayEquals(expected(0), region(image, new int[] {11, 12, 14, 14}));
   }
 
@@ -281,6 +281,6 @@ public class SpriteJobsTest {
       .u16(0).u16(0).load(0, -1);
     sheet.computeSequenceBounds(bounds, 0, 0, 0, 0);
     assertArrayEquals(new int[] {1, 2, 4, 4}, bounds);
-    sheet.drawPiece(Emulator.screen().getGraphics(), 0, 0, 0, 0);
+    sheet.drawSequence(Emulator.screen().getGraphics(), 0, 0, 0, 0);
   }
 }
