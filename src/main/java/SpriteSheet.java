@@ -20,9 +20,9 @@ final class SpriteSheet {
   short[] frameX;
   short[] frameY;
   byte[] frameFlags;
-  byte[] groupCellCount;
+  byte[] groupPieceCount;
   short[] groupStart;
-  byte[] pieceCell;
+  byte[] pieceSequence;
   byte[] pieceFlags;
   short[] pieceOffsetX;
   short[] pieceOffsetY;
@@ -131,14 +131,14 @@ final class SpriteSheet {
 
     int entryCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
     if (entryCount > 0) {
-      this.pieceCell = new byte[entryCount];
+      this.pieceSequence = new byte[entryCount];
       this.pieceFlags = new byte[entryCount];
       this.pieceOffsetX = new short[entryCount];
       this.pieceOffsetY = new short[entryCount];
       this.pieceTransform = new byte[entryCount];
 
       for (int i = 0; i < entryCount; i++) {
-        this.pieceCell[i] = data[offset++];
+        this.pieceSequence[i] = data[offset++];
         this.pieceFlags[i] = data[offset++];
         if ((flags & 0x40000) != 0) {
           this.pieceOffsetX[i] = (short)((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
@@ -153,11 +153,11 @@ final class SpriteSheet {
 
     int groupCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
     if (groupCount > 0) {
-      this.groupCellCount = new byte[groupCount];
+      this.groupPieceCount = new byte[groupCount];
       this.groupStart = new short[groupCount];
 
       for (int i = 0; i < groupCount; i++) {
-        this.groupCellCount[i] = data[offset++];
+        this.groupPieceCount[i] = data[offset++];
         offset++;
         this.groupStart[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
       }
@@ -333,7 +333,7 @@ final class SpriteSheet {
   }
 
   final int getGroupCount() {
-    return this.groupCellCount.length;
+    return this.groupPieceCount.length;
   }
 
   final int getPieceFlags(int group, int piece) {
@@ -341,7 +341,7 @@ final class SpriteSheet {
   }
 
   final int getPieceCount(int group) {
-    return this.groupCellCount[group] & 0xFF;
+    return this.groupPieceCount[group] & 0xFF;
   }
 
   private int getFrameCell(int seqIndex, int frame) {
@@ -356,13 +356,13 @@ final class SpriteSheet {
     return this.frameY[this.sequenceStart[seqIndex] + frame];
   }
 
-  private int getPieceCell(int group, int piece) {
-    return this.pieceCell[this.groupStart[group] + piece] & 0xFF;
+  private int getPieceSequence(int group, int piece) {
+    return this.pieceSequence[this.groupStart[group] + piece] & 0xFF;
   }
 
   final void computePieceBounds(int[] out, int group, int piece, int x, int y, int flags) {
     int i = this.groupStart[group] + piece;
-    int seqIndex = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
+    int seqIndex = (this.pieceSequence[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
     if ((flags & 0x20) != 0) {
       x = (flags & 0x1) != 0 ? x - this.pieceOffsetX[i] : x + this.pieceOffsetX[i];
       y = (flags & 0x2) != 0 ? y - this.pieceOffsetY[i] : y + this.pieceOffsetY[i];
@@ -439,7 +439,7 @@ final class SpriteSheet {
 
   final void drawPiece(Graphics g, int group, int piece, int x, int y, int flags) {
     int i = this.groupStart[group] + piece;
-    int seqIndex = (this.pieceCell[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
+    int seqIndex = (this.pieceSequence[i] & 0xFF) | ((this.pieceTransform[i] & 0xC0) << 2);
     x = (flags & 0x1) != 0 ? x - this.pieceOffsetX[i] : x + this.pieceOffsetX[i];
     y = (flags & 0x2) != 0 ? y - this.pieceOffsetY[i] : y + this.pieceOffsetY[i];
     this.drawSequence(g, seqIndex, x, y, flags ^ (this.pieceTransform[i] & 0xF));
@@ -975,7 +975,7 @@ final class SpriteSheet {
   final void cacheGroup(int group) {
     int count = this.getPieceCount(group);
     for (int i = 0; i < count; i++) {
-      this.cacheCell(this.getPieceCell(group, i));
+      this.cacheCell(this.getPieceSequence(group, i));
     }
   }
 
@@ -1466,7 +1466,7 @@ final class SpriteSheet {
 
   final void drawPieceScaled(int group, int piece, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
     int i = this.groupStart[group] + piece;
-    int seqIndex = this.pieceCell[i] & 0xFF;
+    int seqIndex = this.pieceSequence[i] & 0xFF;
     this.drawCellScaled(
       seqIndex | ((this.pieceTransform[i] & 0xC0) << 2),
       scaleX, scaleY,
