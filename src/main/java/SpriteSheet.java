@@ -52,7 +52,7 @@ final class SpriteSheet {
   static byte[] isVisibleCell = null;
   static int clipStart = -1;
   static int clipEnd = -1;
-  byte[][] cachedGroups;
+  byte[][] cachedSequences;
   byte[][][] maskCache;
   short[][] cachedBounds;
   int[] bounds;
@@ -975,15 +975,15 @@ final class SpriteSheet {
   final void cacheGroup(int group) {
     int count = this.getPieceCount(group);
     for (int i = 0; i < count; i++) {
-      this.cacheCell(this.getPieceSequence(group, i));
+      this.cacheSequence(this.getPieceSequence(group, i));
     }
   }
 
-  final void cacheCell(int seqIndex) {
-    if (this.cachedGroups == null) {
-      this.cachedGroups = new byte[this.sequenceCount][];
+  final void cacheSequence(int seqIndex) {
+    if (this.cachedSequences == null) {
+      this.cachedSequences = new byte[this.sequenceCount][];
     }
-    if (this.cachedGroups[seqIndex] != null) {
+    if (this.cachedSequences[seqIndex] != null) {
       return;
     }
 
@@ -1058,9 +1058,9 @@ final class SpriteSheet {
       }
     }
 
-    this.cachedGroups[seqIndex] = new byte[pixels.length];
+    this.cachedSequences[seqIndex] = new byte[pixels.length];
     for (int i = 0; i < pixels.length; i++) {
-      this.cachedGroups[seqIndex][i] = (byte)pixels[i];
+      this.cachedSequences[seqIndex][i] = (byte)pixels[i];
     }
     this.cachedBounds[seqIndex] = new short[4];
     this.cachedBounds[seqIndex][0] = (short)cellW;
@@ -1073,10 +1073,10 @@ final class SpriteSheet {
     this.cacheRange(0, this.sequenceCount - 1);
   }
 
-  final void cacheRange(int fromRemapIndex, int toRemapIndex) {
+  final void cacheRange(int firstSequence, int lastSequence) {
     this.maskCache = new byte[this.cellCount][][];
 
-    for (int seqIndex = fromRemapIndex; seqIndex <= toRemapIndex; seqIndex++) {
+    for (int seqIndex = firstSequence; seqIndex <= lastSequence; seqIndex++) {
       int frameCount = this.sequenceLength[seqIndex];
       int frameIdx = this.sequenceStart[seqIndex];
 
@@ -1181,7 +1181,7 @@ final class SpriteSheet {
     releasePixelData();
   }
 
-  private void drawTransformedCell(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
+  private void drawSequenceFromMasks(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
     int cellW = this.bounds[2] - this.bounds[0];
     int cellH = this.bounds[3] - this.bounds[1];
     int offsetX = this.bounds[0];
@@ -1467,7 +1467,7 @@ final class SpriteSheet {
   final void drawPieceScaled(int group, int piece, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
     int i = this.groupStart[group] + piece;
     int seqIndex = this.pieceSequence[i] & 0xFF;
-    this.drawCellScaled(
+    this.drawSequenceScaled(
       seqIndex | ((this.pieceTransform[i] & 0xC0) << 2),
       scaleX, scaleY,
       centerX + (this.pieceOffsetX[i] * scaleX >> 8),
@@ -1476,16 +1476,16 @@ final class SpriteSheet {
     );
   }
 
-  final void drawCellScaled(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
+  final void drawSequenceScaled(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
     if (this.maskCache == null) {
-      drawCellFromMask(seqIndex, scaleX, scaleY, centerX, centerY, flags, shade);
+      drawCachedSequence(seqIndex, scaleX, scaleY, centerX, centerY, flags, shade);
     } else {
-      this.drawTransformedCell(seqIndex, scaleX, scaleY, centerX, centerY, flags, shade);
+      this.drawSequenceFromMasks(seqIndex, scaleX, scaleY, centerX, centerY, flags, shade);
     }
   }
 
-  private void drawCellFromMask(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
-    byte[] data = this.cachedGroups[seqIndex];
+  private void drawCachedSequence(int seqIndex, int scaleX, int scaleY, int centerX, int centerY, int flags, int shade) {
+    byte[] data = this.cachedSequences[seqIndex];
     int cellW = this.bounds[2] - this.bounds[0];
     int cellH = this.bounds[3] - this.bounds[1];
     int offsetX = this.bounds[0];
@@ -1688,9 +1688,9 @@ final class SpriteSheet {
   }
 
   // draws a cached sequence into a quad with vertical left and right edges
-  final void drawSlantedCell(int seqIndex, int left, int leftTop, int right, int rightTop, int rightBottom, int leftBottom, int flags, int shade) {
+  final void drawSlantedSequence(int seqIndex, int left, int leftTop, int right, int rightTop, int rightBottom, int leftBottom, int flags, int shade) {
     int[] shadedPalette = getShadedPalette(shade);
-    byte[] data = this.cachedGroups[seqIndex];
+    byte[] data = this.cachedSequences[seqIndex];
     short w = this.cachedBounds[seqIndex][0];
     short h = this.cachedBounds[seqIndex][1];
     if (right <= left) {
@@ -1811,9 +1811,9 @@ final class SpriteSheet {
   }
 
   // draws a cached sequence into a quad with horizontal top and bottom edges
-  final void drawSlantedCellVertical(int seqIndex, int topLeft, int top, int topRight, int bottomRight, int bottomLeft, int bottom, int flags, int shade) {
+  final void drawSlantedSequenceVertical(int seqIndex, int topLeft, int top, int topRight, int bottomRight, int bottomLeft, int bottom, int flags, int shade) {
     int[] shadedPalette = getShadedPalette(shade);
-    byte[] data = this.cachedGroups[seqIndex];
+    byte[] data = this.cachedSequences[seqIndex];
     short w = this.cachedBounds[seqIndex][0];
     short h = this.cachedBounds[seqIndex][1];
     if (bottom <= top) {

@@ -47,7 +47,7 @@ public class ScaledJobsTest {
     SpriteSheet sheet = sheet();
     sheet.cacheGroup(0);
     Image image = Emulator.screen();
-    sheet.drawCellScaled(0, 512, 512, 100, 100, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 100, 100, 0, 0);
     assertArrayEquals(doubled(0), region(image, 96, 96, 8, 4));
     assertArrayEquals(new int[] {96, 96, 100, 98}, Emulator.box(image, COLORS[1]));
     assertArrayEquals(new int[] {100, 98, 104, 100}, Emulator.box(image, COLORS[4]));
@@ -64,12 +64,12 @@ public class ScaledJobsTest {
     sheet.cacheAllCells();
     assertNull(sheet.pixelData);
     Image image = Emulator.screen();
-    sheet.drawCellScaled(0, 512, 512, 100, 100, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 100, 100, 0, 0);
     assertArrayEquals(doubled(0), region(image, 96, 96, 8, 4));
 
     sheet.setRemapIndex(0);
     image = Emulator.screen();
-    sheet.drawCellScaled(0, 512, 512, 100, 100, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 100, 100, 0, 0);
     assertEquals(COLORS[5], Emulator.pixel(image, 96, 96));
     assertEquals(COLORS[5], Emulator.pixel(image, 101, 99));
     // MicroEmulator's drawRGB writes the key colour as it is
@@ -77,7 +77,7 @@ public class ScaledJobsTest {
 
     sheet.setRemapIndex(-1);
     image = Emulator.screen();
-    sheet.drawCellScaled(0, 512, 512, 100, 100, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 100, 100, 0, 0);
     assertArrayEquals(doubled(0), region(image, 96, 96, 8, 4));
   }
 
@@ -88,11 +88,11 @@ public class ScaledJobsTest {
       if (masks == 1) {
         sheet.cacheAllCells();
       } else {
-        sheet.cacheCell(0);
+        sheet.cacheSequence(0);
       }
       for (int flags = 0; flags < 4; flags++) {
         Image image = Emulator.screen();
-        sheet.drawCellScaled(0, 512, 512, 100, 100, flags, 0);
+        sheet.drawSequenceScaled(0, 512, 512, 100, 100, flags, 0);
         assertArrayEquals("flags " + flags + " masks " + masks, doubled(flags),
           region(image, 96, (flags & 2) != 0 ? 100 : 96, 8, 4));
       }
@@ -102,51 +102,51 @@ public class ScaledJobsTest {
   @Test
   public void scaledFramesClipAtTheScreenEdges() {
     SpriteSheet sheet = sheet();
-    sheet.cacheCell(0);
+    sheet.cacheSequence(0);
     // {centre x, centre y, a screen pixel, the pixel of the doubled frame it shows}
     int[][] cases = {{2, 100, 0, 96, 2, 0}, {238, 100, 239, 96, 5, 0}, {100, 2, 96, 0, 0, 2}, {100, 322, 96, 319, 0, 1}};
     for (int i = 0; i < cases.length; i++) {
       Image image = Emulator.screen();
-      sheet.drawCellScaled(0, 512, 512, cases[i][0], cases[i][1], 0, 0);
+      sheet.drawSequenceScaled(0, 512, 512, cases[i][0], cases[i][1], 0, 0);
       assertEquals("case " + i, doubled(0)[cases[i][5] * 8 + cases[i][4]], Emulator.pixel(image, cases[i][2], cases[i][3]));
     }
     Image image = Emulator.screen();
-    sheet.drawCellScaled(0, 512, 512, 300, 100, 0, 0);
-    sheet.drawCellScaled(0, 512, 512, 100, -20, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 300, 100, 0, 0);
+    sheet.drawSequenceScaled(0, 512, 512, 100, -20, 0, 0);
     assertNull(Emulator.box(image, COLORS[1]));
   }
 
   @Test
   public void cachedFramesStretchIntoSlantedQuads() {
     SpriteSheet sheet = sheet();
-    sheet.cacheCell(0);
+    sheet.cacheSequence(0);
     Image image = Emulator.screen();
-    sheet.drawSlantedCell(0, 100, 100, 104, 100, 102, 102, 0, 0);
+    sheet.drawSlantedSequence(0, 100, 100, 104, 100, 102, 102, 0, 0);
     assertArrayEquals(new int[] {COLORS[1], COLORS[1], COLORS[2], COLORS[2], COLORS[3], COLORS[3], COLORS[4], COLORS[4]},
       region(image, 100, 100, 4, 2));
 
     // the right edge 8 pixels lower than the left
     image = Emulator.screen();
-    sheet.drawSlantedCell(0, 100, 100, 108, 108, 112, 104, 0, 0);
+    sheet.drawSlantedSequence(0, 100, 100, 108, 108, 112, 104, 0, 0);
     assertEquals(COLORS[1], Emulator.pixel(image, 100, 100));
     assertEquals(COLORS[2], Emulator.pixel(image, 107, 107));
     assertEquals(COLORS[4], Emulator.pixel(image, 107, 109));
     assertEquals(0xFF000000, Emulator.pixel(image, 107, 100));
 
     image = Emulator.screen();
-    sheet.drawSlantedCell(0, 100, 100, 108, 100, 104, 104, 1, 0);
+    sheet.drawSlantedSequence(0, 100, 100, 108, 100, 104, 104, 1, 0);
     assertEquals(COLORS[2], Emulator.pixel(image, 100, 100));
     assertEquals(COLORS[1], Emulator.pixel(image, 107, 100));
 
     image = Emulator.screen();
-    sheet.drawSlantedCellVertical(0, 100, 100, 108, 108, 100, 104, 0, 0);
+    sheet.drawSlantedSequenceVertical(0, 100, 100, 108, 108, 100, 104, 0, 0);
     assertEquals(COLORS[1], Emulator.pixel(image, 100, 100));
     assertEquals(COLORS[2], Emulator.pixel(image, 107, 100));
     assertEquals(COLORS[3], Emulator.pixel(image, 100, 103));
     assertEquals(COLORS[4], Emulator.pixel(image, 107, 103));
 
     image = Emulator.screen();
-    sheet.drawSlantedCellVertical(0, 100, 100, 108, 108, 100, 104, 1, 0);
+    sheet.drawSlantedSequenceVertical(0, 100, 100, 108, 108, 100, 104, 1, 0);
     assertArrayEquals(new int[] {COLORS[2], COLORS[2], COLORS[2], COLORS[1]}, region(image, 100, 100, 4, 1));
   }
 
@@ -161,12 +161,12 @@ public class ScaledJobsTest {
     int[][] cases = {{50, COLORS[1]}, {612, 0xFFBF7F7F}, {1200, 0xFFFFFFFF}};
     for (int i = 0; i < cases.length; i++) {
       Image image = Emulator.screen();
-      sheet.drawCellScaled(0, 256, 256, 100, 100, 0, cases[i][0]);
+      sheet.drawSequenceScaled(0, 256, 256, 100, 100, 0, cases[i][0]);
       assertEquals("shade " + cases[i][0], cases[i][1], Emulator.pixel(image, 98, 98));
     }
     sheet.setRemapIndex(0);
     Image image = Emulator.screen();
-    sheet.drawCellScaled(0, 256, 256, 100, 100, 0, 1200);
+    sheet.drawSequenceScaled(0, 256, 256, 100, 100, 0, 1200);
     assertEquals(0xFFFFFFFF, Emulator.pixel(image, 98, 98));
     assertEquals(0xFF00FF, Emulator.pixel(image, 101, 99) & 0xFFFFFF);
     GameRenderer.shadeBase = 0;
