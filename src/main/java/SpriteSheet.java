@@ -490,7 +490,7 @@ final class SpriteSheet {
     GameRenderer.drawRegion(g, cachedImage, 0, 0, w, h, transformMap[flags & 7], x, y, 0);
   }
 
-  final int[] decodeRgbCell(int cell, int indicesOnly) {
+  final int[] decodeRgbCell(int cell, int dstOffset) {
     if (this.pixelData == null || this.pixelOffsets == null) {
       return null;
     }
@@ -505,24 +505,18 @@ final class SpriteSheet {
 
     byte[] src = this.pixelData;
     int srcPos = this.pixelOffsets[cell] & 0xFFFF;
-    int dstPos = indicesOnly;
-    int end = indicesOnly + w * h;
+    int dstPos = dstOffset;
+    int end = dstOffset + w * h;
 
     if (this.pixelFormat == 10225) {
       while (dstPos < end) {
         int v = src[srcPos++] & 0xFF;
         int count;
-        int index;
         int color;
         if (v > 127) {
           color = palette[src[srcPos++] & 0xFF];
           count = v - 128;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = color;
           }
         } else {
@@ -533,27 +527,16 @@ final class SpriteSheet {
       while (dstPos < end) {
         int v = src[srcPos++] & 0xFF;
         int count;
-        int index;
         int color;
         if (v > 127) {
           count = v - 128;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = palette[src[srcPos++] & 0xFF];
           }
         } else {
           color = palette[src[srcPos++] & 0xFF];
           count = v;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = color;
           }
         }
@@ -593,7 +576,7 @@ final class SpriteSheet {
     return pixels;
   }
 
-  private int[] decodeIndexedCell(int cell, int indicesOnly) {
+  private int[] decodeIndexedCell(int cell, int dstOffset) {
     if (this.pixelData == null || this.pixelOffsets == null) {
       return null;
     }
@@ -603,24 +586,18 @@ final class SpriteSheet {
     int[] pixels = scratchBuffer;
     byte[] src = this.pixelData;
     int srcPos = this.pixelOffsets[cell] & 0xFFFF;
-    int dstPos = indicesOnly;
-    int end = indicesOnly + w * h;
+    int dstPos = dstOffset;
+    int end = dstOffset + w * h;
 
     if (this.pixelFormat == 10225) {
       while (dstPos < end) {
         int v = src[srcPos++] & 0xFF;
         int count;
-        int index;
         int color;
         if (v > 127) {
           color = src[srcPos++] & 0xFF;
           count = v - 128;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = color;
           }
         } else {
@@ -631,27 +608,16 @@ final class SpriteSheet {
       while (dstPos < end) {
         int v = src[srcPos++] & 0xFF;
         int count;
-        int index;
         int color;
         if (v > 127) {
           count = v - 128;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = src[srcPos++] & 0xFF;
           }
         } else {
           color = src[srcPos++] & 0xFF;
           count = v;
-          while (true) {
-            index = count;
-            count = index - 1;
-            if (index <= 0) {
-              break;
-            }
+          while (count-- > 0) {
             pixels[dstPos++] = color;
           }
         }
