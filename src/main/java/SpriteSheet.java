@@ -186,7 +186,7 @@ final class SpriteSheet {
         for (i = 0; i < colorCount; i++) {
           int argb = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
             + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
-          if ((argb & 0xFF000000) != -16777216) {
+          if ((argb & 0xFF000000) != 0xFF000000) {
             this.hasAlpha = true;
           }
           this.palettes[p][i] = argb;
@@ -195,12 +195,12 @@ final class SpriteSheet {
         // 1-5-5-5 colors expanded to 8 bits per channel
         for (i = 0; i < colorCount; i++) {
           int v = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
-          int a = (v & 32768) != 32768 ? 0 : -16777216;
-          if ((v & 32768) != 32768) {
+          int a = (v & 0x8000) != 0x8000 ? 0 : 0xFF000000;
+          if ((v & 0x8000) != 0x8000) {
             this.hasAlpha = true;
           }
-          this.palettes[p][i] = a | (v & 31744) << 9 | (v & 992) << 6 | (v & 31) << 3
-            | (v & 28672) << 4 | (v & 896) << 1 | (v & 28) >> 2;
+          this.palettes[p][i] = a | (v & 0x7C00) << 9 | (v & 0x3E0) << 6 | (v & 0x1F) << 3
+            | (v & 0x7000) << 4 | (v & 0x380) << 1 | (v & 0x1C) >> 2;
         }
       }
     }
@@ -290,7 +290,7 @@ final class SpriteSheet {
 
         boolean transparent = false;
         for (int p = 0; p < w * h; p++) {
-          if ((pixels[p] & 0xFF000000) != -16777216) {
+          if ((pixels[p] & 0xFF000000) != 0xFF000000) {
             transparent = true;
             break;
           }
@@ -789,7 +789,7 @@ final class SpriteSheet {
         inlineWidth[inlineIndex++] = bounds[2] - bounds[0];
       } else if (c == '\u0003') {
         index = text[i + 1] & 0xFF;
-        if (index == 88) {
+        if (index == 'X') {
           byte[] replacement = ResourceLoader.toBytes(GameRenderer.placeholderText);
           System.arraycopy(replacement, 0, text, i + 1, GameRenderer.placeholderText.length());
         }
@@ -1103,7 +1103,7 @@ final class SpriteSheet {
                   for (int col = 0; col < w; col++) {
                     if ((scratchBuffer[srcPos - col] & 0xFF00FF) != 0) {
                       int idx = swapXY ? col * h + (h - row - 1) : dstPos;
-                      this.maskCache[cell][flags][idx] = (byte)((scratchBuffer[srcPos - col] + 256) & 0xFF);
+                      this.maskCache[cell][flags][idx] = (byte)scratchBuffer[srcPos - col];
                     }
                     dstPos++;
                   }
@@ -1112,7 +1112,7 @@ final class SpriteSheet {
                   for (int col = 0; col < w; col++) {
                     if ((scratchBuffer[srcPos] & 0xFF00FF) != 0) {
                       int idx = swapXY ? col * h + (h - row - 1) : dstPos;
-                      this.maskCache[cell][flags][idx] = (byte)((scratchBuffer[srcPos] + 256) & 0xFF);
+                      this.maskCache[cell][flags][idx] = (byte)scratchBuffer[srcPos];
                     }
                     srcPos++;
                     dstPos++;
@@ -1725,7 +1725,7 @@ final class SpriteSheet {
 
         int startY = top >> 8;
         if (startY < 0) {
-          srcRowFixed = 0 - startY * srcRowStep;
+          srcRowFixed = -startY * srcRowStep;
           startY = 0;
         }
 
@@ -1818,7 +1818,7 @@ final class SpriteSheet {
     if (top < 0) {
       leftX -= leftStep * top;
       rightX -= rightStep * top;
-      srcRow = (srcRowFixed = 0 - srcRowStep * top) >> 8;
+      srcRow = (srcRowFixed = -srcRowStep * top) >> 8;
       rows += top;
       top = 0;
     }
@@ -1898,18 +1898,18 @@ final class SpriteSheet {
     if (shadeLevel >= 255) {
       for (int i = this.palettes[this.currentPalette].length - 1; i >= 0; i--) {
         int color = this.palettes[this.currentPalette][i];
-        shadeBuffer[i] = (color & 16777215) != 16711935 && (color & -16777216) != 0 ? shadeColor : color;
+        shadeBuffer[i] = (color & 0xFFFFFF) != 0xFF00FF && (color & 0xFF000000) != 0 ? shadeColor : color;
       }
       return shadeBuffer;
     }
 
     for (int i = this.palettes[this.currentPalette].length - 1; i >= 0; i--) {
       int color = this.palettes[this.currentPalette][i];
-      if ((color & 16777215) == 16711935 || (color & -16777216) == 0) {
+      if ((color & 0xFFFFFF) == 0xFF00FF || (color & 0xFF000000) == 0) {
         shadeBuffer[i] = color;
       } else {
-        int blended = color & -16777216;
-        for (int mask = 16711680; mask != 0; mask >>>= 8) {
+        int blended = color & 0xFF000000;
+        for (int mask = 0xFF0000; mask != 0; mask >>>= 8) {
           blended |= ((shadeColor & mask) * shadeLevel + (color & mask) * (256 - shadeLevel) >> 8) & mask;
         }
         shadeBuffer[i] = blended;
