@@ -44,7 +44,7 @@ final class SpriteSheet {
   static int[] charX = new int[200];
   static int[] charY = new int[200];
   static int[] lineWidth = new int[200];
-  static byte[] visibleCellIndices = new byte[200];
+  static byte[] visibleFrameIndices = new byte[200];
   static int[] inlineBottom = new int[10];
   static int[] inlineWidth = new int[10];
   static char[] charToGlyph;
@@ -723,7 +723,7 @@ final class SpriteSheet {
     for (int i = 0; i < text.length; i++) {
       char c = charToGlyph[text[i] & 0xFF];
       if (c > ' ') {
-        isVisibleCell[this.getFrameCell(0, visibleCellIndices[letterIndex] & 0xFF)] = 1;
+        isVisibleCell[this.getFrameCell(0, visibleFrameIndices[letterIndex] & 0xFF)] = 1;
         letterIndex++;
       } else if (c != ' ') {
         if (c == '\u0001') {
@@ -760,7 +760,7 @@ final class SpriteSheet {
         index -= glyphBase;
         charX[visibleIndex] = curX;
         charY[visibleIndex] = textLineY;
-        visibleCellIndices[visibleIndex] = (byte)index;
+        visibleFrameIndices[visibleIndex] = (byte)index;
         visibleIndex++;
 
         int charWidth = (cellWidth[frameCell[index] & 0xFF] & 0xFF) + frameX[index] + frameX[0] + this.spacing;
@@ -849,7 +849,7 @@ final class SpriteSheet {
           curX -= lineWidth[visibleIndex] >> 1;
         }
 
-        this.drawFrame(g, 0, visibleCellIndices[visibleIndex] & 0xFF, x + curX, y + charY[visibleIndex], 0);
+        this.drawFrame(g, 0, visibleFrameIndices[visibleIndex] & 0xFF, x + curX, y + charY[visibleIndex], 0);
         visibleIndex++;
       } else if (c == '\u0001') {
         i++;
