@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScaledJobsTest {
+public class ScaledTest {
   static final int[] COLORS = {0x00FF00FF, 0xFF800000, 0xFF008000, 0xFF000080, 0xFF808000, 0xFF008080};
 
   @BeforeClass

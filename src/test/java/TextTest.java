@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TextJobsTest {
+public class TextTest {
   static final int WHITE = 0xFFFFFFFF;
 
   @BeforeClass

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SpriteJobsTest {
+public class SpritesTest {
   @BeforeClass
   public static void start() {
     Emulator.start(null);
